@@ -27,6 +27,9 @@ static char g_setup[4096];
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static int g_js = -1; /* this side of the running child's fd 3 */
 static int g_started; /* counts the children started, so that each knows if it is still current */
+static jclass g_string;
+static jstring g_charset;
+static jmethodID g_newString, g_getBytes;
 
 struct reader {
     jobject node;
@@ -41,18 +44,14 @@ struct reader {
 static jstring newString(JNIEnv *env, const char *s, size_t n) {
     jbyteArray bytes = (*env)->NewByteArray(env, n);
     (*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *)s);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-    jstring str = (*env)->NewObject(env, cls, init, bytes, (*env)->NewStringUTF(env, "UTF-8"));
+    jstring str = (*env)->NewObject(env, g_string, g_newString, bytes, g_charset);
     (*env)->DeleteLocalRef(env, bytes);
     return str;
 }
 
 /* The UTF-8 bytes of s, NUL-terminated, in a buffer that the caller frees. */
 static char *utf8(JNIEnv *env, jstring s, size_t *len) {
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jmethodID getBytes = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
-    jbyteArray bytes = (*env)->CallObjectMethod(env, s, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+    jbyteArray bytes = (*env)->CallObjectMethod(env, s, g_getBytes, g_charset);
     *len = (*env)->GetArrayLength(env, bytes);
     char *buf = malloc(*len + 1);
     (*env)->GetByteArrayRegion(env, bytes, 0, *len, (jbyte *)buf);
@@ -97,10 +96,10 @@ static void *readPieces(void *arg) {
     struct reader *r = arg;
     JNIEnv *env;
     (*g_vm)->AttachCurrentThread(g_vm, (void **)&env, NULL);
-    char *buf = malloc(65536);
+    char buf[65536];
     size_t used = 0;
     for (;;) {
-        ssize_t n = read(r->fd, buf + used, 65536 - used);
+        ssize_t n = read(r->fd, buf + used, sizeof(buf) - used);
         if (n < 0 && errno == EINTR) continue;
         size_t end = used + (n > 0 ? n : 0), start = 0;
         for (size_t i = used; i < end; i++)
@@ -108,7 +107,7 @@ static void *readPieces(void *arg) {
                 piece(env, r, buf + start, i - start);
                 start = i + 1;
             }
-        if (end > start && (n <= 0 || (start == 0 && end == 65536))) {
+        if (end > start && (n <= 0 || (start == 0 && end == sizeof(buf)))) {
             piece(env, r, buf + start, end - start);
             start = end;
         }
@@ -116,7 +115,6 @@ static void *readPieces(void *arg) {
         memmove(buf, buf + start, used);
         if (n <= 0) break;
     }
-    free(buf);
     close(r->fd);
     if (r->reply >= 0) close(r->reply);
     (*env)->DeleteGlobalRef(env, r->node);
@@ -260,6 +258,10 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
 
     JNIEnv *env;
     (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
+    g_string = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/lang/String"));
+    g_charset = (*env)->NewGlobalRef(env, (*env)->NewStringUTF(env, "UTF-8"));
+    g_newString = (*env)->GetMethodID(env, g_string, "<init>", "([BLjava/lang/String;)V");
+    g_getBytes = (*env)->GetMethodID(env, g_string, "getBytes", "(Ljava/lang/String;)[B");
     JNINativeMethod methods[] = {
         {"getEnv", "(Ljava/lang/String;)Ljava/lang/String;", getEnv},
         {"setEnv", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Integer;", setEnv},

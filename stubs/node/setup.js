@@ -54,7 +54,16 @@ global._installModule = (name, dir) => {
     });
 };
 
-// Code from runJS: "filename\0js\0" frames, run in the main global scope.
+// Runs js in the main global scope; a throw is printed on stderr.
+function runMain(js, filename) {
+    try {
+        return vm.runInThisContext(js, { filename });
+    } catch (e) {
+        console.error(e);
+    }
+}
+
+// Code from runJS: "filename\0js\0" frames.
 let pending = Buffer.alloc(0);
 const code = new net.Socket({ fd: 3, readable: true, writable: false });
 code.on('data', (data) => {
@@ -63,11 +72,7 @@ code.on('data', (data) => {
     while ((i = pending.indexOf(0)) >= 0 && (j = pending.indexOf(0, i + 1)) >= 0) {
         const filename = pending.toString('utf8', 0, i), js = pending.toString('utf8', i + 1, j);
         pending = pending.subarray(j + 1);
-        try {
-            vm.runInThisContext(js, { filename });
-        } catch (e) {
-            console.error(e);
-        }
+        runMain(js, filename);
     }
 });
 code.on('end', () => process.exit());
@@ -93,13 +98,7 @@ function onUserData(socket, text) {
 }
 
 function onCommand(socket, js) {
-    let result;
-    try {
-        result = vm.runInThisContext(js, { filename: 'Command' });
-    } catch (e) {
-        console.error(e);
-    }
-    socket.write(String(result));
+    socket.write(String(runMain(js, 'Command')));
     console.log('_DONE_');
 }
 
