@@ -26,7 +26,7 @@ public class MainActivityRun {
     public void run() {
         MainActivity activity = launch(System.getProperty("script"), System.getProperty("options"),
                 System.getProperty("paths"), Boolean.getBoolean("ide"));
-        await(() -> "true".equals(call(activity, "IsReady")));
+        awaitTrue(activity, "IsReady");
         String[] last = {""};
         long[] since = {System.currentTimeMillis()};
         await(() -> {
@@ -60,6 +60,11 @@ public class MainActivityRun {
                 return false;
             }
         }
+    }
+
+    /** Idles the main looper until the query (IsReady or IsDone) answers "true". */
+    static boolean awaitTrue(MainActivity activity, String query) {
+        return await(() -> "true".equals(call(activity, query)));
     }
 
     static String text(MainActivity activity) {

@@ -1,6 +1,7 @@
 package io.lordefen.app;
 
 import static io.lordefen.app.MainActivityRun.await;
+import static io.lordefen.app.MainActivityRun.awaitTrue;
 import static io.lordefen.app.MainActivityRun.call;
 import static io.lordefen.app.MainActivityRun.launch;
 import static io.lordefen.app.MainActivityRun.text;
@@ -39,7 +40,7 @@ public class NodeTest {
 
     private MainActivity start(String options, String js) throws IOException {
         MainActivity a = launch(file("app.js", js), options, null, false);
-        assertTrue(await(() -> "true".equals(call(a, "IsReady"))));
+        assertTrue(awaitTrue(a, "IsReady"));
         return a;
     }
 
@@ -48,7 +49,7 @@ public class NodeTest {
     }
 
     private static void done(MainActivity a) {
-        assertTrue(await(() -> "true".equals(call(a, "IsDone"))));
+        assertTrue(awaitTrue(a, "IsDone"));
     }
 
     @Test
