@@ -65,11 +65,11 @@ public class NodeTest {
     @Test
     public void startModes() throws IOException {
         // esm runs an .mjs copy; nothread returns from Start only once Node has ended.
-        MainActivity a = launch(file("esm.js", "import fs from 'fs'; console.log('esm ' + typeof fs.statSync);"
+        MainActivity a = launch(file("lib.js/esm.js", "import fs from 'fs'; console.log('esm ' + typeof fs.statSync);"
                 + " process.exit(0)"), "ESM,NoThread", null, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(a), text(a).contains("OnOutput esm function\n"));
-        assertTrue(new File(tmp.getRoot(), "esm.mjs").exists());
+        assertTrue(new File(tmp.getRoot(), "lib.js/esm.mjs").exists());
     }
 
     @Test
@@ -106,8 +106,8 @@ public class NodeTest {
     @Test
     public void sendMsg() throws IOException {
         MainActivity a = start("", "parent.onMessage = (m) => console.log('got ' + m);");
-        call(a, "SendMsg", "hi");
-        shows(a, "OnOutput got hi");
+        call(a, "SendMsg", "hi \"q\" \\ ok");
+        shows(a, "OnOutput got hi \"q\" \\ ok");
         done(a);
     }
 

@@ -6,6 +6,8 @@ import android.net.LocalSocketAddress;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -343,13 +345,12 @@ public class Node {
                 File f2 = new File(dest);
                 if (f2.exists()) f2.delete();
             }
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dest);
-            FileChannel inChannel = inStream.getChannel();
-            FileChannel outChannel = outStream.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
+            try (FileInputStream inStream = new FileInputStream(src);
+                 FileOutputStream outStream = new FileOutputStream(dest)) {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,10 +370,10 @@ public class Node {
         String privDir = m_ctx.getDir("pipes", Context.MODE_PRIVATE).getAbsolutePath();
         String pipeName = privDir + (m_isIDE ? "/node_ide" : "/node_cmd");
 
-        // String.replace changes every ".js" in the path, so "app.js" becomes "app.mjs". The copy
-        // overwrites any earlier .mjs file and is then run in its place.
+        // Only the final ".js" is changed, so "app.js" becomes "app.mjs". The copy overwrites any
+        // earlier .mjs file and is then run in its place.
         if (m_forceESM && script.endsWith(".js")) {
-            String scriptMJS = script.replace(".js", ".mjs");
+            String scriptMJS = script.substring(0, script.length() - 3) + ".mjs";
             CopyFile(script, scriptMJS, true);
             script = scriptMJS;
         }
@@ -453,10 +454,12 @@ public class Node {
             String orig = file.replace(".jsc", ".js");
             if (new File(orig).exists()) file = orig;
 
-            String js = "require('bytenode'); require('" + file + "');";
-            runJS("__ctxId='" + id + "'; __exec(\"" + js + "\",\"" + file + "\",\"" + newPaths + "\",\"" + options + "\"); console.log('_DONE_');", file);
+            String js = "require('bytenode'); require(" + JSONObject.quote(file) + ");";
+            runJS("__ctxId=" + JSONObject.quote(id) + "; __exec(" + JSONObject.quote(js) + "," + JSONObject.quote(file) + ","
+                    + JSONObject.quote(newPaths) + "," + JSONObject.quote(options) + "); console.log('_DONE_');", file);
         } else {
-            runJS("__ctxId='" + id + "'; __exec(__fs.readFileSync('" + file + "'),'" + file + "','" + newPaths + "','" + options + "'); console.log('_DONE_');", file);
+            runJS("__ctxId=" + JSONObject.quote(id) + "; __exec(__fs.readFileSync(" + JSONObject.quote(file) + ")," + JSONObject.quote(file) + ","
+                    + JSONObject.quote(newPaths) + "," + JSONObject.quote(options) + "); console.log('_DONE_');", file);
         }
     }
 
@@ -474,7 +477,7 @@ public class Node {
 
         // The p1 text is passed to atob2 on the Node side, so callers must send it already encoded
         // for that function.
-        runJS("__ctxId='" + id + "'; __exec(atob2(\"" + js + "\"),null,null,\"" + options + "\"); console.log('_DONE_');", "Execute");
+        runJS("__ctxId=" + JSONObject.quote(id) + "; __exec(atob2(\"" + js + "\"),null,null," + JSONObject.quote(options) + "); console.log('_DONE_');", "Execute");
     }
 
     public void Execute(String js) {
@@ -486,7 +489,7 @@ public class Node {
         String name = b.getString("p1");
         String dir = b.getString("p2");
         Log.d(TAG, "dir: "+ dir);
-        runJS("__ctxId='main'; _installModule(\"" + name + "\",\"" + dir + "\");", "Install");
+        runJS("__ctxId='main'; _installModule(" + JSONObject.quote(name) + "," + JSONObject.quote(dir) + ");", "Install");
     }
 
     public void SendMsg(Bundle b) throws IOException {
@@ -495,7 +498,7 @@ public class Node {
         b.getBoolean("p2");
 
         Log.d(TAG, "SendMsg: " + msg);
-        runJS("parent.onMessage(\"" + msg + "\"); console.log('_DONE_');", "Event");
+        runJS("parent.onMessage(" + JSONObject.quote(msg) + "); console.log('_DONE_');", "Event");
     }
 
     public void server(){
@@ -529,7 +532,12 @@ public class Node {
 
         // Create & Connect LocalSocket
         m_clientSocket[id] = new LocalSocket();
-        m_clientSocket[id].connect(m_clientAddress[id]);
+        try {
+            m_clientSocket[id].connect(m_clientAddress[id]);
+        } catch (IOException e) {
+            m_clientSocket[id].close();
+            throw e;
+        }
         // Reads on this socket time out after 1000 ms.
         m_clientSocket[id].setSoTimeout(timeOut);
 
