@@ -42,7 +42,7 @@ public class Node {
      * Set by OnReady and cleared by Start. It is volatile because Node callbacks and the pipe
      * reader thread can update state that other threads read through IsReady and IsDone.
      */
-    private volatile boolean m_IsRaady;
+    private volatile boolean m_IsReady;
     private volatile boolean m_IsDone;
     /**
      * Index 0 is the command pipe (node_cmd or node_ide) and index 1 is the user message pipe
@@ -172,7 +172,7 @@ public class Node {
             } else if (cmd.equals("IsDone")) {
                 ret = m_IsDone ? "true" : "false";
             } else if (cmd.equals("IsReady")) {
-                ret = m_IsRaady ? "true" : "false";
+                ret = m_IsReady ? "true" : "false";
             } else if (cmd.equals("Start")) {
                 Start(b);
             } else if (cmd.equals("Run")) {
@@ -310,7 +310,7 @@ public class Node {
      */
     public void OnReady() throws Exception {
         Log.d(TAG, "OnReady");
-        m_IsRaady = true;
+        m_IsReady = true;
 
         // Opens the user pipe (index 1, which also starts AutoRead) and announces it with
         // "_OPEN_".
@@ -342,8 +342,8 @@ public class Node {
         Log.d(TAG, "CopyFile" + src + "->" + dest);
         try {
             if (overwrite) {
-                File f2 = new File(dest);
-                if (f2.exists()) f2.delete();
+                File destFile = new File(dest);
+                if (destFile.exists()) destFile.delete();
             }
             try (FileInputStream inStream = new FileInputStream(src);
                  FileOutputStream outStream = new FileOutputStream(dest)) {
@@ -359,7 +359,7 @@ public class Node {
     private void Start(Bundle b) {
         Log.d(TAG, "Starting NodeJS...");
 
-        m_IsRaady = false;
+        m_IsReady = false;
 
         String script = b.getString("p1");
         String node_path = b.getString("p2");
