@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
         m_txt = findViewById(R.id.txt);
 
         try {
-            install("node", new File(getDir("Plugins", 0), "node"));
+            install("node", new File(getDir("Plugins", MODE_PRIVATE), "node"));
         } catch (IOException e) {
             Log.e(TAG, "Failed to install plugin!", e);
         }

@@ -115,7 +115,7 @@ public class Node {
                 String arch = "armeabi-v7a";
                 if (System.getProperty("os.arch").equals("aarch64"))
                     arch = "arm64-v8a";
-                String plugDir = m_ctx.getDir("Plugins", 0).getAbsolutePath();
+                String plugDir = m_ctx.getDir("Plugins", Context.MODE_PRIVATE).getAbsolutePath();
                 System.load(plugDir + "/node/" + arch + "/libc++_shared.so");
                 System.load(plugDir + "/node/" + arch + "/libnode.so");
                 System.load(plugDir + "/node/" + arch + "/libnative-lib.so");
