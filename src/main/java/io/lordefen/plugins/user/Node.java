@@ -512,7 +512,6 @@ public class Node {
 
     private void openMsgPipe(boolean isCmd) throws IOException {
         int id = isCmd ? 0 : 1;
-        int timeOut = 1000;
 
         // An already connected socket is reused, which lets OnReady and OpenMsgPipe both call this
         // without opening a second connection.
@@ -539,7 +538,7 @@ public class Node {
             throw e;
         }
         // Reads on this socket time out after 1000 ms.
-        m_clientSocket[id].setSoTimeout(timeOut);
+        m_clientSocket[id].setSoTimeout(1000);
 
         m_os[id] = m_clientSocket[id].getOutputStream();
         m_is[id] = m_clientSocket[id].getInputStream();
