@@ -107,7 +107,7 @@ public class Node {
             m_execscript = parent.getClass().getMethod("ExecScript", String.class);
             m_exec = parent.getClass().getMethod("Exec", String.class, String.class, Boolean.class);
 
-            if (!m_libsLoaded == true) {
+            if (!m_libsLoaded) {
                 // Only "aarch64" selects arm64-v8a; every other architecture falls back to
                 // armeabi-v7a. The libraries are loaded from the app's Plugins directory before
                 // any native method is used.
